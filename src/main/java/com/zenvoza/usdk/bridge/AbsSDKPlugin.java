@@ -151,7 +151,7 @@ public abstract class AbsSDKPlugin {
 		try {
 			data.putString("outOrderId", new JSONObject(mPayParams.getServerPayData()).optString("orderid"));
 		} catch (JSONException e) {
-			// pay starts no payment for pay data that is not JSON, so no pay event comes with it.
+			// pay starts no payment for pay data that is not JSON, so no paid event comes with it.
 		}
 		return data;
 	}

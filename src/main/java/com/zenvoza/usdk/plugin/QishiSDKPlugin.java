@@ -146,6 +146,7 @@ public class QishiSDKPlugin extends AbsSDKPlugin {
 				mVqsManager.Pay(money, productname, orderid);
 			} catch (Exception e) {
 				e.printStackTrace();
+				sendEvent(21, toMsgBundle("充值异常."));
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

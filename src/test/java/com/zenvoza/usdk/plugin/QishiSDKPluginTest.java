@@ -176,12 +176,14 @@ public class QishiSDKPluginTest {
 		assertNull(bundles.get(1));
 
 		plugin.startPay(activity, new PayParams("{\"money\":"));
-		awaitEvents(2);
+		awaitEvents(3);
+		assertEquals(21, (int) codes.get(2));
+		assertEquals("充值异常.", bundles.get(2).getString("msg"));
 		assertEquals("充值异常.", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, ShadowToast.shownToastCount());
 
 		plugin.startPay(activity, new PayParams(""));
-		awaitEvents(2);
+		awaitEvents(3);
 		assertEquals(2, ShadowToast.shownToastCount());
 	}
 
