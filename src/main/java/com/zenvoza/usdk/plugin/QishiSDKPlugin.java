@@ -3,7 +3,6 @@ package com.zenvoza.usdk.plugin;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -43,16 +42,13 @@ public class QishiSDKPlugin extends AbsSDKPlugin {
         @Override
         public void run() {
           try {
-            Activity activity = getCurrentActivity();
-            TokenVerifyResponse resp = tokenVerify(activity, uid, null);
+            TokenVerifyResponse resp = tokenVerify(getCurrentActivity(), uid, null);
             if(resp != null) {
               if(resp.isSuccess()) {
-                String utoken = resp.uSdkToken;
-                UserInfo uinfo = new UserInfo(sid, uid, userName, "", unixTime, utoken);
+                UserInfo uinfo = new UserInfo(sid, uid, userName, "", unixTime, resp.uSdkToken);
                 setCurrentUser(uinfo);
-                Bundle data = toUserBundle(uinfo);
                 // login success
-                sendEvent(17, data);
+                sendEvent(17, toUserBundle(uinfo));
               } else {
                 // login failed
                 sendEvent(18, toMsgBundle(resp.getRespMsg()));
@@ -63,8 +59,7 @@ public class QishiSDKPlugin extends AbsSDKPlugin {
             }
           } catch (Exception e) {
             e.printStackTrace();
-            String error = "登录异常";
-            sendEvent(18, toMsgBundle(error));
+            sendEvent(18, toMsgBundle("登录异常"));
           }
         }
       }).start();
@@ -106,8 +101,7 @@ public class QishiSDKPlugin extends AbsSDKPlugin {
 			runOnUiThread(new Runnable() {
 			  @Override
 			  public void run() {
-				  String msg = "errorID:" + errorID;
-			    Toast.makeText(mActivity, msg, Toast.LENGTH_SHORT).show();
+			    Toast.makeText(mActivity, "errorID:" + errorID, Toast.LENGTH_SHORT).show();
 			  }
 			});
 		}
@@ -116,7 +110,7 @@ public class QishiSDKPlugin extends AbsSDKPlugin {
 			//充值取消监听
 			sendEvent(22, null);
 		}
-	};
+	}
 
 	@Override
 	public void login(Activity activity) {
